@@ -1,0 +1,7 @@
+package com.torlafen.skijourney;
+
+import android.support.v7.app.ActionBarActivity;
+
+// SKELETON: to be written under its issue
+public class ConnectToRunKeeperActivity extends ActionBarActivity {
+}
