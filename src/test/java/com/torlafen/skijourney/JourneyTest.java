@@ -24,7 +24,5 @@ public class JourneyTest {
         assertEquals(area.Lifts.get(1).ID, lift.RunOrLiftId);
         assertEquals(run.EndPtIndex, lift.StartPtIndex);
         assertEquals(journey.Tracks.size() - 1, lift.EndPtIndex);
-        System.out.println("run " + run.StartPtIndex + ".." + run.EndPtIndex + " " + run.StartAltitude + "->" + run.EndAltitude + " len " + run.Length + " speed " + run.MaxSpeed + " grade " + run.MaxGrade);
-        System.out.println("lift " + lift.StartPtIndex + ".." + lift.EndPtIndex + " " + lift.StartAltitude + "->" + lift.EndAltitude + " len " + lift.Length + " speed " + lift.MaxSpeed);
     }
 }
