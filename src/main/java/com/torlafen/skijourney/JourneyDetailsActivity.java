@@ -1233,7 +1233,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
                 e.printStackTrace();
             }
             String key = "YOUR_BING_MAPS_KEY";
-            String uri = "http://dev.virtualearth.net/REST/v1/Elevation/List?key=" + key;
+            String uri = getString(R.string.elevation_url) + key;
             try {
 
                 HttpClient client = new DefaultHttpClient();
