@@ -140,7 +140,7 @@ public class SkiJourneyTracker extends Service implements GoogleApiClient.Connec
         }
         else
             Log.e(TAG, "No Application Context");
-        CurrentJourney.setPrefs(ALTITUDETRIGGER, MIN_DISPLACEMENT, SLOPE_PERCENTILE, SLOPE_DISTANCE, ALTITUDE_AVERAGE);
+        CurrentJourney.setPrefs(ALTITUDETRIGGER, SEGMENT_MIN_LENGTH, SLOPE_PERCENTILE, SLOPE_DISTANCE, ALTITUDE_AVERAGE);
         isRunning = true;
     }
 
@@ -275,7 +275,7 @@ public class SkiJourneyTracker extends Service implements GoogleApiClient.Connec
      */
     private void resetJourney(){
         CurrentJourney = new Journey();
-        CurrentJourney.setPrefs(ALTITUDETRIGGER, MIN_DISPLACEMENT, SLOPE_PERCENTILE, SLOPE_DISTANCE, ALTITUDE_AVERAGE);
+        CurrentJourney.setPrefs(ALTITUDETRIGGER, SEGMENT_MIN_LENGTH, SLOPE_PERCENTILE, SLOPE_DISTANCE, ALTITUDE_AVERAGE);
 
         isSkiAreaIdentified = false;
 
@@ -424,7 +424,7 @@ public class SkiJourneyTracker extends Service implements GoogleApiClient.Connec
             ALTITUDE_AVERAGE = Integer.parseInt(SP.getString("altitude_smoothing_factor", "5"));
         }
 
-        CurrentJourney.setPrefs(ALTITUDETRIGGER, MIN_DISPLACEMENT, SLOPE_PERCENTILE, SLOPE_DISTANCE, ALTITUDE_AVERAGE);
+        CurrentJourney.setPrefs(ALTITUDETRIGGER, SEGMENT_MIN_LENGTH, SLOPE_PERCENTILE, SLOPE_DISTANCE, ALTITUDE_AVERAGE);
 
         // Reconnecting rebuilds the client, so onConnected applies the new INTERVAL and
         // MIN_DISPLACEMENT. startTracking also reposts the notification under the same ID.
