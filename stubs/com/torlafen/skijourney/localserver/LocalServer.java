@@ -23,6 +23,7 @@ public class LocalServer {
     public static HttpServer start(int port, File dataDir) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/tables/AzureSkiArea", new SkiAreaTable(new File(dataDir, "skiareas.json")));
+        server.createContext("/runkeeper", new RunKeeperService(new File(dataDir, "runkeeper")));
         // more parts
         server.start();
         return server;
