@@ -24,7 +24,7 @@ public class LocalServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/tables/AzureSkiArea", new SkiAreaTable(new File(dataDir, "skiareas.json")));
         server.createContext("/REST/v1/Elevation/List", new ElevationService(new File(dataDir, "elevation-grid.txt")));
-        // more parts
+        server.createContext("/runkeeper", new RunKeeperService(new File(dataDir, "runkeeper")));
         server.start();
         return server;
     }
