@@ -7,8 +7,10 @@ package com.torlafen.skijourney.localserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -53,6 +55,17 @@ public class LocalServer {
             }
         }
         return values;
+    }
+
+    /** The decoded parameters of a request's form body. */
+    static Map<String, String> form(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        InputStream in = exchange.getRequestBody();
+        byte[] buffer = new byte[4096];
+        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+            body.write(buffer, 0, n);
+        }
+        return parameters(new String(body.toByteArray(), StandardCharsets.UTF_8));
     }
 
     static void respond(HttpExchange exchange, int status, String body) throws IOException {

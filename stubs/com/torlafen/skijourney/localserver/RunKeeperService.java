@@ -16,10 +16,8 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -94,14 +92,7 @@ class RunKeeperService implements HttpHandler {
     }
 
     private void token(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        InputStream in = exchange.getRequestBody();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            body.write(buffer, 0, n);
-        }
-        Map<String, String> form = LocalServer.parameters(new String(body.toByteArray(), StandardCharsets.UTF_8));
+        Map<String, String> form = LocalServer.form(exchange);
         String code = form.get("code");
         // A code is good once, and only with the redirect_uri it was issued for.
         String issuedFor = code == null ? null : codes.remove(code);
