@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.widget.Toast;
@@ -122,8 +121,6 @@ public class ConnectToRunKeeperActivity extends ActionBarActivity {
 					if (token == null) {
 						message = getString(R.string.runkeeper_refused);
 					} else {
-						PreferenceManager.getDefaultSharedPreferences(ConnectToRunKeeperActivity.this).edit()
-								.putString("runkeeper_access_token", token).apply();
 						message = String.format(getString(R.string.runkeeper_imported), importNewSkiingActivities(token));
 						isImported = true;
 					}

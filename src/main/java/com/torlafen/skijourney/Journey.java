@@ -430,40 +430,38 @@ public class Journey {
     }
 
     /**
-     * The call that finds preferences unloaded only loads them and drops its location, so
-     * recording starts with the next call.
+     * The call that finds preferences unloaded loads them first, then records its location.
      */
     public void addLocation(Location location) {
 
         if (!arePrefsLoaded) {
             getPrefs();
-        } else {
+        }
 
-            if (Tracks.size() < 1) {
-                this.StartTime = location.getTime();
-                turningPt = location;
-            }
+        if (Tracks.size() < 1) {
+            this.StartTime = location.getTime();
+            turningPt = location;
+        }
 
-            if (location.hasAltitude()) {
+        if (location.hasAltitude()) {
 
-                // average the altitude over x points (via ALTITUDE_AVERAGE) to avoid variations
-                computeAltitudeAverage(location);
+            // average the altitude over x points (via ALTITUDE_AVERAGE) to avoid variations
+            computeAltitudeAverage(location);
 
-                // The smoothed altitude is already written into location, so both the stored copy
-                // and checkAltitudeDelta see it.
-                SkiLocation loc = new SkiLocation(location);
-                // These steps run before Tracks.add, so they compare against earlier points only
-                // and never against the new point itself.
-                computeSlope(loc);
-                checkAltitudeDelta(location);
-                // The totals measure between the two last stored points, so the step to the new
-                // point is counted on the following call.
-                updateTotalDistance();
-                updateTotalVertical();
-                checkMaxSpeed(loc);
+            // The smoothed altitude is already written into location, so both the stored copy
+            // and checkAltitudeDelta see it.
+            SkiLocation loc = new SkiLocation(location);
+            // These steps run before Tracks.add, so they compare against earlier points only
+            // and never against the new point itself.
+            computeSlope(loc);
+            checkAltitudeDelta(location);
+            // The totals measure between the two last stored points, so the step to the new
+            // point is counted on the following call.
+            updateTotalDistance();
+            updateTotalVertical();
+            checkMaxSpeed(loc);
 
-                Tracks.add(loc);
-            }
+            Tracks.add(loc);
         }
     }
 
@@ -471,23 +469,22 @@ public class Journey {
 
         if (!arePrefsLoaded) {
             getPrefs();
-        } else {
-            if (Tracks.size() < 1) {
-                this.StartTime = location.Time;
-                turningPt = SkiHelpers.GetLocation(location);
-            }
+        }
+        if (Tracks.size() < 1) {
+            this.StartTime = location.Time;
+            turningPt = SkiHelpers.GetLocation(location);
+        }
 
-            // An altitude of exactly 0 is taken as missing, and the point is dropped.
-            if (location.Altitude != 0) {
+        // An altitude of exactly 0 is taken as missing, and the point is dropped.
+        if (location.Altitude != 0) {
 
-                computeSlope(location);
-                checkAltitudeDelta(SkiHelpers.GetLocation(location));
-                updateTotalDistance();
-                updateTotalVertical();
-                checkMaxSpeed(location);
+            computeSlope(location);
+            checkAltitudeDelta(SkiHelpers.GetLocation(location));
+            updateTotalDistance();
+            updateTotalVertical();
+            checkMaxSpeed(location);
 
-                Tracks.add(location);
-            }
+            Tracks.add(location);
         }
     }
 
@@ -1050,8 +1047,8 @@ public class Journey {
     }
 
     /**
-     * Unlike addLocation, this keeps the point that triggers the preference load and does not set
-     * StartTime. It also derives speed from the previous point.
+     * Unlike addLocation, this does not set StartTime. It also derives speed from the previous
+     * point.
      */
     public void addLocationFromRunKeeper(SkiLocation loc) {
 

@@ -578,7 +578,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
         // Get max value
         if (segNb < journey.Segments.size() - 1) {
             BtnNext.setEnabled(true);
-            absMaxValue = journey.Segments.get(segNb + 1).EndPtIndex;
+            absMaxValue = journey.Segments.get(segNb + 1).EndPtIndex - 1;
         } else {
             BtnNext.setEnabled(false);
             absMaxValue = journey.Segments.get(segNb).EndPtIndex;
@@ -586,7 +586,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
         // Get min value
         if (segNb > 0) {
             BtnPrev.setEnabled(true);
-            absMinValue = journey.Segments.get(segNb - 1).StartPtIndex;
+            absMinValue = journey.Segments.get(segNb - 1).StartPtIndex + 1;
         } else {
             BtnPrev.setEnabled(false);
             absMinValue = journey.Segments.get(segNb).StartPtIndex;
@@ -609,10 +609,15 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
             // Segments stay contiguous: segment i ends on the track point where segment i+1
             // starts. Dragging the max from 400 to 450 also moves the next segment's start to 450.
             // Each change recomputes the stats of all three segments and rebuilds the bar with the
-            // new range.
+            // new range. The bar stops one point short of the neighbours' far ends, and thumbs
+            // that meet leave the segments as they were, so each segment keeps a point.
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar,
                                                     Integer minValue, Integer maxValue) {
+                if (minValue >= maxValue) {
+                    updateDetails(seg);
+                    return;
+                }
                 // handle changed range values
                 segment.StartPtIndex = minValue;
                 segment.EndPtIndex = maxValue;

@@ -352,8 +352,7 @@ public class TrackingActivity extends ActionBarActivity implements SkiAreaPicker
     private void storeJourney() {
         isJourneyEnding = false;
         Journey journey = SkiJourneyTracker.CurrentJourney;
-        if (journey.Titre.equals(""))
-            journey.Titre = journey.CurrentSkiArea.Name;
+        journey.Titre = journey.CurrentSkiArea.Name;
         dataSource.createJourney(journey);
 
         sendMessageToService(SkiJourneyTracker.MSG_STOP_TRACKING);

@@ -10,13 +10,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +34,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ImportDatabaseTest {
 
+    /** The app's folder on a device's shared storage: its dots are in every path under it. */
+    private static final File APP_FOLDER = new File("/storage/emulated/0/Android/data/com.torlafen.skijourney/files");
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** J16: a ski area file shared by the list is imported into an empty store after OK; cancel stores nothing. */
+    /** J16: a ski area file shared by the list, dots in its name, is imported into an empty store after OK; cancel stores nothing. */
     @Test
     public void importsSharedSkiArea() throws Exception {
-        SkiArea area = TestSupport.area("Alpha");
+        SkiArea area = TestSupport.area("Mont St. Sauveur");
         TestSupport.store(context, area);
         File file = SkiAreasTest.sharedFile(SkiAreasTest.act(SkiAreasTest.openSkiAreas(), 0, R.id.action_share_skiarea));
         context.deleteDatabase(MySQLiteHelper.DATABASE_NAME);
@@ -42,19 +50,20 @@ public class ImportDatabaseTest {
         assertNull(stored(context, d -> d.getSkiArea(area.ID)));
         open(file, DialogInterface.BUTTON_POSITIVE, SkiAreasActivity.class);
         SkiArea imported = stored(context, d -> d.getSkiArea(area.ID));
-        assertEquals("Alpha", imported.Name);
+        assertEquals("Mont St. Sauveur", imported.Name);
+        assertOffered(Uri.fromFile(new File(APP_FOLDER, file.getName())));
         Gson gson = new Gson();
         assertEquals(gson.toJson(Arrays.asList(area.Lifts, area.Runs, area.BaseLocations)),
                 gson.toJson(Arrays.asList(imported.Lifts, imported.Runs, imported.BaseLocations)));
     }
 
-    /** J17: a database made by the app's store is copied in after OK (same uuid replaced); cancel imports nothing. */
+    /** J17: a database made by the app's store, handed over as a content Uri, is copied in after OK (same uuid replaced); cancel imports nothing. */
     @Test
     public void importsJourneysDatabase() throws Exception {
         SkiArea area = TestSupport.area("Alpha");
         Journey journey = TestSupport.journey(area, SkiAreasTest.START);
         TestSupport.store(context, area, journey);
-        File copy = new File(context.getExternalFilesDir(null), "journeys.db");
+        File copy = new File(context.getExternalFilesDir(null), "journeys.2026-01.db");
         Files.copy(context.getDatabasePath(MySQLiteHelper.DATABASE_NAME).toPath(), copy.toPath());
         context.deleteDatabase(MySQLiteHelper.DATABASE_NAME);
         journey.Titre = "Here before";
@@ -62,7 +71,10 @@ public class ImportDatabaseTest {
 
         open(copy, DialogInterface.BUTTON_NEGATIVE, JourneyHistoryActivity.class);
         assertEquals("Here before", stored(context, d -> d.getJourney(journey.ID)).Titre);
-        open(copy, DialogInterface.BUTTON_POSITIVE, JourneyHistoryActivity.class);
+        Uri content = Uri.parse("content://com.example.files/document/journeys.2026-01.db");
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(content, () -> open(copy));
+        open(content, DialogInterface.BUTTON_POSITIVE, JourneyHistoryActivity.class);
+        assertOffered(Uri.fromFile(new File(APP_FOLDER, "journeys.db")));
         Journey imported = stored(context, d -> d.getJourney(journey.ID));
         assertEquals("Alpha", imported.Titre);
         assertEquals(journey.Segments.size(), imported.Segments.size());
@@ -96,12 +108,32 @@ public class ImportDatabaseTest {
         assertEquals(0, stored(context, d -> d.getAllSkiAreasFromRegion(new SkiArea().Region)).size());
     }
 
-    /** Opens the file as a file manager would, presses the dialog's button and checks where it leads. */
     private void open(File file, int button, Class<?> next) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        open(Uri.fromFile(file), button, next);
+    }
+
+    /** Opens the file as a file manager would, once the app is offered, presses the dialog's button and checks where it leads. */
+    private void open(Uri uri, int button, Class<?> next) {
+        Intent view = assertOffered(uri);
         ImportDatabase activity = Robolectric.buildActivity(ImportDatabase.class, view).setup().get();
         SkiAreasTest.click(ShadowAlertDialog.getLatestAlertDialog(), button);
         assertEquals(next.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Asks, as a file manager does, which activities view the file; ImportDatabase is the one. */
+    private Intent assertOffered(Uri uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/octet-stream");
+        List<ResolveInfo> offered = context.getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(ImportDatabase.class.getName(), offered.get(0).activityInfo.name);
+        return view;
+    }
+
+    private static InputStream open(File file) {
+        try {
+            return new FileInputStream(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -38,7 +38,7 @@ public class JourneyDetailsTest {
 
     private static final long START = 1768050000000L;
 
-    /** J6: dragged boundaries move both neighbours; they, a new lift and the title are saved; back asks first. */
+    /** J6: dragged boundaries move both neighbours, each keeping a point; they, a new lift and the title are saved; back asks first. */
     @Test
     public void editsAndSavesSegments() {
         SkiArea area = TestSupport.area("Mont Test");
@@ -71,6 +71,13 @@ public class JourneyDetailsTest {
         SkiLift gondola = saved.CurrentSkiArea.Lifts.get(2);
         assertEquals("Gondola", gondola.Name);
         assertEquals(gondola.ID, lift.RunOrLiftId);
+        // The last segment's start dragged to the bar's start leaves the lift one step; then onto its end, nothing moves.
+        drag(activity, 0.8f, 0);
+        drag(activity, 0, 1);
+        saved = save(activity);
+        assertEquals(from + 1, saved.Segments.get(1).EndPtIndex);
+        assertEquals(from + 1, saved.Segments.get(2).StartPtIndex);
+        assertTrue(saved.Segments.get(2).EndPtIndex > from + 1);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -152,10 +159,9 @@ public class JourneyDetailsTest {
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_correct_altitudes));
             TestSupport.waitFor(() -> "Altitudes corrected, 4 requests left".equals(ShadowToast.getTextOfLatestToast()));
             Journey saved = save(activity);
-            // The first point goes (the rebuilt journey loads its settings on it); the others take the heights
-            // of stubs/data/elevation-grid.txt, here at 46.108775,-74.601 and 46.109,-74.6.
-            assertEquals(journey.Tracks.size() - 1, saved.Tracks.size());
-            assertEquals(528, saved.Tracks.get(0).Altitude, 0);
+            // Every point takes the heights of stubs/data/elevation-grid.txt, here at 46.109,-74.601 and 46.109,-74.6.
+            assertEquals(journey.Tracks.size(), saved.Tracks.size());
+            assertEquals(530, saved.Tracks.get(0).Altitude, 0);
             assertEquals(531, saved.Tracks.get(saved.Tracks.size() - 1).Altitude, 0);
 
             PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("altitudes_resquest_left", 0).commit();

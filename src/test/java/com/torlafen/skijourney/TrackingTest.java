@@ -63,7 +63,7 @@ public class TrackingTest {
         }
     }
 
-    /** J2: a descent then a climb near a stored area is recorded, listed, shown, saved and summarised. */
+    /** J2: descents and climbs near a stored area are recorded, listed, shown, temp-saved, saved and summarised. */
     @Test
     public void recordsAndSavesASkiDay() {
         SkiArea area = TestSupport.area("Mont Test");
@@ -83,6 +83,10 @@ public class TrackingTest {
         assertEquals(app.getString(R.string.live_speed, "10.8 km/h"), gpsText(R.id.txtTrackingSpeed));
         assertEquals(app.getString(R.string.live_gps_status, app.getString(R.string.good)),
                 gpsText(R.id.txtTrackingGPSStatus));
+        // Two more mornings make 243 points: at 180 the day is temp-saved with a live title, which saving replaces.
+        feed(TestSupport.runThenLift(START + 810000));
+        feed(TestSupport.runThenLift(START + 1620000));
+        assertEquals("[LIVE @ Mont Test]", storedJourney(journey.ID).Titre);
 
         click(R.id.btnSaveJourney);
         Intent summary = shadowOf(activity).getNextStartedActivity();
@@ -91,8 +95,9 @@ public class TrackingTest {
         Journey stored = storedJourney(journey.ID);
         assertEquals("Mont Test", stored.Titre);
         assertEquals(area.ID, stored.SkiAreaID);
-        assertEquals(2, stored.Segments.size());
-        assertEquals(TestSupport.runThenLift(START).size(), stored.Tracks.size());
+        // The last climb nears the last turn before it rises 60 m, so it is not 300 m away and stays in the last run.
+        assertEquals(5, stored.Segments.size());
+        assertEquals(3 * TestSupport.runThenLift(START).size(), stored.Tracks.size());
         // Tracking stopped and the tracker holds a new, empty journey.
         assertFalse(SkiJourneyTracker.isTracking);
         assertNotSame(journey, SkiJourneyTracker.CurrentJourney);
