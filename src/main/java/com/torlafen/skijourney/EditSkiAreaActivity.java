@@ -518,7 +518,7 @@ public class EditSkiAreaActivity extends ActionBarActivity implements OnMapReady
         adb.setTitle(getString(R.string.rename_lift));
 
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         input.setText(l.Name);
 
         final float scale = this.getResources().getDisplayMetrics().density;
@@ -656,9 +656,9 @@ public class EditSkiAreaActivity extends ActionBarActivity implements OnMapReady
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
-        if (id == R.id.action_rename_skiarea) {
+        if (id == R.id.action_rename_skiarea && area != null) {
             // The title follows the new name at once, but the stored record changes only through
-            // the update action.
+            // the update action. With no area loaded there is nothing to rename.
             AlertDialog.Builder adb = new AlertDialog.Builder(EditSkiAreaActivity.this);
             adb.setTitle(getResources().getString(R.string.rename_ski_area));
 

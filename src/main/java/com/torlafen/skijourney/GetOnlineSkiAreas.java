@@ -40,7 +40,9 @@ public class GetOnlineSkiAreas extends AsyncTask<Double,Void,ArrayList<SkiArea>>
             }
 
         } catch (Exception e) {
-
+            // A failed lookup returns null, so it is not taken for an empty area list.
+            Log.e(TAG, "Online ski area lookup failed", e);
+            areas = null;
         }
         return areas;
     }

@@ -292,7 +292,8 @@ public class Journey {
         for (int i = 0; i < Segments.size(); i++) {
             if (Segments.get(i).EndAltitude < minAltitude) {
                 minAltitude = Segments.get(i).EndAltitude;
-            } else if (Segments.get(i).StartAltitude < minAltitude) {
+            }
+            if (Segments.get(i).StartAltitude < minAltitude) {
                 minAltitude = Segments.get(i).StartAltitude;
             }
         }
@@ -305,7 +306,8 @@ public class Journey {
         for (int i = 0; i < Segments.size(); i++) {
             if (Segments.get(i).EndAltitude > maxAltitude) {
                 maxAltitude = Segments.get(i).EndAltitude;
-            } else if (Segments.get(i).StartAltitude > maxAltitude) {
+            }
+            if (Segments.get(i).StartAltitude > maxAltitude) {
                 maxAltitude = Segments.get(i).StartAltitude;
             }
         }
@@ -421,7 +423,7 @@ public class Journey {
 
             ALTITUDETRIGGER = 40;
             SEGMENT_MIN_LENGTH = 200;
-            SLOPE_PERCENTILE = (double)95;
+            SLOPE_PERCENTILE = 0.95;
             SLOPE_DISTANCE = 40;
             ALTITUDE_AVERAGE = 5;
 

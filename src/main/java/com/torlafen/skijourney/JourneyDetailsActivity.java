@@ -41,6 +41,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -152,6 +153,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
                 dataSource.open();
                 journey = dataSource.getJourney(journeyId);
                 if (journey == null) {
+                    progress.dismiss();
                     SkiHelpers.ShowAlert(JourneyDetailsActivity.this, "There has been a problem accessing DB. Please report the problem to: support@slopelog.example");
                 } else {
                     // If the journey has no segments, build them
@@ -178,7 +180,9 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dataSource.close();
+        // The loader thread may not have opened it yet.
+        if (dataSource != null)
+            dataSource.close();
     }
 
     /**
@@ -388,7 +392,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
             adb.setTitle(getResources().getString(R.string.edit_description));
 
             final EditText input = new EditText(this);
-            input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             input.setText(journey.Titre);
             final float scale = this.getResources().getDisplayMetrics().density;
             // Converts 12 dp to pixels with rounding. At density 2.0 this gives 24 px.
@@ -472,6 +476,8 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
                 try {
                     GetOnlineSkiAreas process = new GetOnlineSkiAreas();
                     ArrayList<SkiArea> onlineAreas = process.execute(minLat, maxLat, minLon, maxLon).get();
+                    if (onlineAreas == null)
+                        throw new IOException("Online ski area lookup failed");
 
                     List<String> listItems = new ArrayList<String>();
                     // areas is replaced so the picker's selected index maps into this online list.
@@ -489,6 +495,8 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progress.dismiss();
+                    SkiHelpers.ShowAlert(JourneyDetailsActivity.this, getString(R.string.error_getting_online_areas));
                 }
 
             }
@@ -565,7 +573,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
 
         // Verify that the GUI isn't trying to access non-existing segments
         if (segNb >= journey.Segments.size()) {
-            segNb = 0;
+            segNb = currentSegNb = 0;
         }
 
         // segNb is reassigned above, so the listener needs this final copy.
@@ -718,7 +726,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
         adb.setTitle(getString(R.string.new_lift));
 
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         final float scale = this.getResources().getDisplayMetrics().density;
         int dpAsPixels = (int) (12 * scale + 0.5f);
         LinearLayout layout = new LinearLayout(this);
@@ -767,7 +775,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
         adb.setTitle(getString(R.string.new_run));
 
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         final float scale = this.getResources().getDisplayMetrics().density;
         int dpAsPixels = (int) (12 * scale + 0.5f);
         LinearLayout layout = new LinearLayout(this);
@@ -863,10 +871,11 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
     /**
      * A gap exists where a segment's end differs from the next segment's start. Each gap is filled
      * with a new segment over the missing points. Only gaps between segments are handled, not
-     * before the first or after the last.
+     * before the first or after the last. New segments go to the end of the list until the sort,
+     * so only the segments that were there before are compared.
      */
     void restoreMissingSegments() {
-        for (int i = 0; i < journey.Segments.size() - 1; i++) {
+        for (int i = 0, n = journey.Segments.size() - 1; i < n; i++) {
             if (journey.Segments.get(i).EndPtIndex != journey.Segments.get(i + 1).StartPtIndex) {
                 // A segment is missing
                 SkiSegment prevSeg = journey.Segments.get(i);
@@ -1266,10 +1275,12 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
                 JSONArray alts = (JSONArray) resource.getJSONArray("elevations");
 
                 // Replace the old altitudes with the new ones only if
-                // the number of returned altitudes matches the points sent
+                // the number of returned altitudes matches the points sent; else it is a failure
                 if (alts.length() == locsWithAlt.size()) {
                     for (int i = 0; i < alts.length(); i++)
                         locsWithAlt.get(i).Altitude = alts.getInt(i);
+                } else {
+                    locsWithAlt = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -95,8 +95,13 @@ public class JourneyHistoryActivity extends ActionBarActivity {
 				public void run() {
 					// do the thing that takes a long time
 
-					// Fill the list view with journeys
-					JourneyHistoryActivity.this.journeys = dataSource.getAllJourneyStubs();
+					// Fill the list view with journeys. When the screen is closed first, onDestroy
+					// has closed the data source and there is nothing left to show.
+					try {
+						JourneyHistoryActivity.this.journeys = dataSource.getAllJourneyStubs();
+					} catch (IllegalStateException e) {
+						return;
+					}
 
 					runOnUiThread(new Runnable() {
 						/**

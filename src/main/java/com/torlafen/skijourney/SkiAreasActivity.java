@@ -175,7 +175,8 @@ public class SkiAreasActivity extends ActionBarActivity {
 
     /**
      * Writes the area as XML with the Simple XML Persister into Documents/SkiJourney on shared
-     * storage, then offers the file through the share chooser.
+     * storage, then offers the file through the share chooser. A failed write is told in a toast
+     * and nothing is shared.
      */
     private void exportSkiArea(String filename, SkiArea area){
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)+"/SkiJourney");
@@ -187,12 +188,15 @@ public class SkiAreasActivity extends ActionBarActivity {
         try {
             Serializer serializer = new Persister();
             serializer.write(area, file);
+            openShareImageDialog(file.getAbsolutePath());
         } catch (FileNotFoundException e1) {
+            Toast.makeText(this, R.string.error_sharing_ski_area, Toast.LENGTH_LONG).show();
         } catch (IOException e1) {
+            Toast.makeText(this, R.string.error_sharing_ski_area, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.error_sharing_ski_area, Toast.LENGTH_LONG).show();
         }
-        openShareImageDialog(file.getAbsolutePath());
     }
 
     void openShareImageDialog(String filePath) {

@@ -236,11 +236,15 @@ public class SkiJourneyTracker extends Service implements GoogleApiClient.Connec
     }
 
     /**
-     * Each call builds a new client. Updates are requested in onConnected once the connection
-     * succeeds. The ongoing notification keeps the service in the foreground, and tapping it opens
-     * TrackingActivity.
+     * Each call builds a new client, after releasing a connected one. Updates are requested in
+     * onConnected once the connection succeeds. The ongoing notification keeps the service in the
+     * foreground, and tapping it opens TrackingActivity.
      */
     private void startTracking(){
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -476,6 +480,12 @@ public class SkiJourneyTracker extends Service implements GoogleApiClient.Connec
         if(isTracking){
             stopForeground(true);
         }
+        // Tracking ends with the service: its client stops sending fixes.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        isTracking = false;
         isRunning = false;
         MyApplication app = (MyApplication) getApplication();
         app.isTracking = false;

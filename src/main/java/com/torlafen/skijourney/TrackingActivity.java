@@ -307,7 +307,7 @@ public class TrackingActivity extends ActionBarActivity implements SkiAreaPicker
         adb.setTitle(getString(R.string.new_ski_area_name));
 
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         final float scale = this.getResources().getDisplayMetrics().density;
         int dpAsPixels = (int) (12 * scale + 0.5f);

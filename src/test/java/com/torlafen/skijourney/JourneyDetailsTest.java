@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -87,26 +88,45 @@ public class JourneyDetailsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J7: restore fills the gap between two segments; deleting the middle one merges its neighbours. */
+    /** J7: restore fills each gap between segments once; deleting a middle one merges its neighbours. */
     @Test
     public void restoresAndDeletesSegments() {
         SkiArea area = TestSupport.area("Mont Test");
         Journey journey = runLiftRun(area);
-        SkiSegment missing = journey.Segments.remove(1);
-        JourneyDetailsActivity activity = open(area, journey, 0);
+        SkiSegment lift = journey.Segments.get(1);
+        int liftStart = lift.StartPtIndex, liftEnd = lift.EndPtIndex;
+        lift.StartPtIndex += 3;
+        lift.EndPtIndex -= 3;
+        journey.updateSegmentStats(1);
+        // A segment number past the end shows the first segment, and the screen stays on it.
+        JourneyDetailsActivity activity = open(area, journey, 3);
+        TextView cursor = (TextView) activity.findViewById(R.id.txtCursor);
+        assertEquals("Segment 1 of 3", cursor.getText().toString());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_restore_segments));
         confirm();
-        SkiSegment gap = save(activity).Segments.get(1);
+        assertEquals("Segment 1 of 5", cursor.getText().toString());
+        List<SkiSegment> restored = save(activity).Segments;
+        assertEquals(5, restored.size());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(restored.get(i).EndPtIndex, restored.get(i + 1).StartPtIndex);
+        }
+        SkiSegment gap = restored.get(1);
         assertEquals(1, gap.Direction);
-        assertEquals(missing.StartPtIndex, gap.StartPtIndex);
-        assertEquals(missing.EndPtIndex, gap.EndPtIndex);
+        assertEquals(liftStart, gap.StartPtIndex);
         assertEquals(area.Lifts.get(1).ID, gap.RunOrLiftId);
+        assertEquals(liftEnd, restored.get(3).EndPtIndex);
 
+        // The shortened lift goes and the two gaps around it merge; then the lift goes and the runs merge.
+        activity.findViewById(R.id.btnNext).performClick();
         activity.findViewById(R.id.btnNext).performClick();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_segment));
         confirm();
-        assertEquals("Segment 1 of 1", ((TextView) activity.findViewById(R.id.txtCursor)).getText().toString());
+        activity.findViewById(R.id.btnPrevious).performClick();
+        assertEquals("Segment 2 of 3", cursor.getText().toString());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_segment));
+        confirm();
+        assertEquals("Segment 1 of 1", cursor.getText().toString());
         Journey merged = save(activity);
         assertEquals(1, merged.Segments.size());
         assertEquals(0, merged.Segments.get(0).Direction);
@@ -130,13 +150,17 @@ public class JourneyDetailsTest {
         assertEquals(other.Lifts.get(1).ID, saved.Segments.get(1).RunOrLiftId);
     }
 
-    /** J9: the online areas near the first point are offered (a far one is not); the one picked replaces the area. */
+    /** J9: out of reach, the lookup says it failed; then the areas near the first point are offered (a far one is not); the one picked replaces the area. */
     @Test
     public void picksOnlineSkiArea() throws Exception {
         SkiArea area = TestSupport.area("Mont Test");
+        JourneyDetailsActivity activity = open(area, TestSupport.journey(area, START), 0);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_check_online_ski_area));
+        String failed = activity.getString(R.string.error_getting_online_areas);
+        TestSupport.waitFor(() -> failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         HttpServer server = LocalServer.start(LocalServer.PORT, new File("stubs/data"));
         try {
-            JourneyDetailsActivity activity = open(area, TestSupport.journey(area, START), 0);
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_check_online_ski_area));
             pickArea(activity, 0, "Mont Exemple", "Pic du Test");
             Journey saved = save(activity);

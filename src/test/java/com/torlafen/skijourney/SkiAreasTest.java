@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -99,7 +100,7 @@ public class SkiAreasTest {
         assertEquals(EditSkiAreaActivity.class.getName() + area.ID, edit.getComponent().getClassName() + edit.getStringExtra("ID"));
     }
 
-    /** J15: renames and a base deletion (one base always stays) are stored by update; back asks first. */
+    /** J15: renames (typed as text) and a base deletion (one base always stays) are stored by update; back asks first; an area no longer stored has nothing to rename. */
     @Test
     public void editAndUpdate() {
         SkiArea area = TestSupport.area("Alpha");
@@ -138,6 +139,10 @@ public class SkiAreasTest {
         assertFalse(edit.isFinishing());
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(edit.isFinishing());
+
+        Intent gone = new Intent(context, EditSkiAreaActivity.class).putExtra("ID", "no such area");
+        EditSkiAreaActivity empty = Robolectric.buildActivity(EditSkiAreaActivity.class, gone).setup().get();
+        assertFalse(empty.onOptionsItemSelected(new RoboMenuItem(R.id.action_rename_skiarea)));
     }
 
     static SkiAreasActivity openSkiAreas() {
@@ -174,7 +179,9 @@ public class SkiAreasTest {
 
     private static void rename(String name) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(name);
+        EditText field = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+        field.setText(name);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 

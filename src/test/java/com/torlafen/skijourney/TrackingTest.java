@@ -131,6 +131,17 @@ public class TrackingTest {
         assertEquals(0, SkiJourneyTracker.CurrentJourney.Segments.size());
     }
 
+    /** The tracker destroyed while tracking asks for no more fixes, and tracking ends with it. */
+    @Test
+    public void destroyedTrackerStopsLocationUpdates() {
+        openAndStart();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        service.onDestroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertFalse(SkiJourneyTracker.isTracking);
+    }
+
     /**
      * Far from any area the picker appears; left unanswered, it comes back on save, and "create
      * new" with a name stores an area at the best location, then the journey with it.
