@@ -2,6 +2,7 @@ package com.torlafen.skijourney;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,8 +21,7 @@ import org.simpleframework.xml.core.Persister;
 /**
  * Opens a file handed over by a VIEW intent: a shared ski area (.skijourneyarea, Simple XML) or
  * a journeys database of this app's schema (MySQLiteHelper). A dialog asks before anything is
- * stored. Its listeners are the top-level classes ImportDatabase$1..$5, so this class must hold
- * no anonymous or inner class of its own.
+ * stored; its buttons' listeners are the nested classes at the end.
  */
 public class ImportDatabase extends ActionBarActivity {
 
@@ -55,23 +55,23 @@ public class ImportDatabase extends ActionBarActivity {
             if (area != null) {
                 adb.setTitle(getString(R.string.import_ski_area));
                 adb.setMessage(getString(R.string.import_ski_area_question, area.Name));
-                adb.setNegativeButton(getString(R.string.btn_cancel), new ImportDatabase$1(this));
-                adb.setPositiveButton("Ok", new ImportDatabase$2(this, area));
+                adb.setNegativeButton(getString(R.string.btn_cancel), new CancelSkiAreaImportListener(this));
+                adb.setPositiveButton("Ok", new ImportSkiAreaListener(this, area));
                 adb.show();
                 return;
             }
         } else if (isJourneysDatabase(uri)) {
             adb.setTitle(getString(R.string.import_journeys));
             adb.setMessage(getString(R.string.import_journeys_question));
-            adb.setNegativeButton(getString(R.string.btn_cancel), new ImportDatabase$3(this));
-            adb.setPositiveButton("Ok", new ImportDatabase$4(this, uri));
+            adb.setNegativeButton(getString(R.string.btn_cancel), new CancelJourneysImportListener(this));
+            adb.setPositiveButton("Ok", new ImportJourneysListener(this, uri));
             adb.show();
             return;
         }
 
         adb.setTitle(getString(R.string.warning));
         adb.setMessage(getString(R.string.import_unreadable_file));
-        adb.setPositiveButton("Ok", new ImportDatabase$5(this));
+        adb.setPositiveButton("Ok", new UnreadableFileListener(this));
         adb.show();
     }
 
@@ -195,4 +195,176 @@ public class ImportDatabase extends ActionBarActivity {
             cursor.close();
         }
     }
+
+    /**
+     * Name:    CancelSkiAreaImportListener
+     * Access:  (package-private)
+     */
+    static class CancelSkiAreaImportListener implements DialogInterface.OnClickListener {
+        /**
+         * Method Name : onClick
+         * Class : CancelSkiAreaImportListener
+         * @param dialog : Type: DialogInterface
+                The dialog interface
+         * @param which : Type: int
+                The button that was clicked
+         * Access : public
+         * Return : void
+         */
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // Leaves for the ski area list without saving anything. dialog and which are ignored, so
+            // any button given this listener acts the same.
+            this.importDatabase.goBackToSkiAreas();
+        }
+
+        /**
+         * Constructor for the CancelSkiAreaImportListener
+         * @param outer the ImportDatabase that this listener belongs to
+         */
+        CancelSkiAreaImportListener(ImportDatabase outer) {
+            this.importDatabase = outer;
+        }
+        final ImportDatabase importDatabase;
+    }
+
+    /**
+     * Name:    ImportSkiAreaListener
+     * Access:  (package-private)
+     */
+    static class ImportSkiAreaListener implements DialogInterface.OnClickListener {
+        /**
+         * Method Name : onClick
+         * Class : ImportSkiAreaListener
+         * @param dialog : Type: DialogInterface
+                The dialog interface
+         * @param which : Type: int
+                The button that was clicked
+         * Access : public
+         * Return : void
+         */
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // Create a new SkiArea
+            this.importDatabase.datasource.open();
+            // The data source is opened only for this insert and closed right after. Navigation
+            // happens only once the source is closed again.
+            this.importDatabase.datasource.createSkiArea(this.area);
+            this.importDatabase.datasource.close();
+            // Go back to SkiArea list
+            this.importDatabase.goBackToSkiAreas();
+        }
+
+        /**
+         * Constructor for the ImportSkiAreaListener
+         * @param outer the ImportDatabase that this listener belongs to
+         * @param area the SkiArea to create
+         */
+        ImportSkiAreaListener(ImportDatabase outer, final SkiArea area) {
+            this.importDatabase = outer;
+            this.area = area;
+        }
+        final ImportDatabase importDatabase;
+        final SkiArea area;
+    }
+
+    /**
+     * Name:    CancelJourneysImportListener
+     * Access:  (package-private)
+     */
+    static class CancelJourneysImportListener implements DialogInterface.OnClickListener {
+        /**
+         * Method Name : onClick
+         * Class : CancelJourneysImportListener
+         * @param dialog : Type: DialogInterface
+                The dialog interface
+         * @param which : Type: int
+                The button that was clicked
+         * Access : public
+         * Return : void
+         */
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // Returns to the history screen with nothing imported. The button pressed is ignored, so
+            // every button given this listener does the same.
+            this.importDatabase.goBackToHistory();
+        }//onClick
+
+        /**
+         * Constructor for the CancelJourneysImportListener
+         * @param outer the ImportDatabase that this listener belongs to
+         */
+        CancelJourneysImportListener(ImportDatabase outer) {
+            this.importDatabase = outer;
+        }//constructor
+        final ImportDatabase importDatabase;
+    }//CancelJourneysImportListener
+
+    /**
+     * Name:    ImportJourneysListener
+     * Access:  (package-private)
+     */
+    static class ImportJourneysListener implements DialogInterface.OnClickListener {
+        /**
+         * Method Name : onClick
+         * Class : ImportJourneysListener
+         * @param dialog : Type: DialogInterface
+                The dialog interface
+         * @param which : Type: int
+                The button that was clicked
+         * Access : public
+         * Return : void
+         */
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // The import runs on the calling thread before navigating. goBackToHistory is reached only
+            // after importDatabase returns normally with the captured uri.
+            this.importDatabase.importDatabase(this.uri);
+            this.importDatabase.goBackToHistory();
+        }//onClick
+
+        /**
+         * Constructor for the ImportJourneysListener
+         * @param outer the ImportDatabase that this listener belongs to
+         * @param uri the Uri of the database to import
+         */
+        ImportJourneysListener(ImportDatabase outer, final Uri uri) {
+            this.importDatabase = outer;
+            this.uri = uri;
+        }//constructor
+        final ImportDatabase importDatabase;
+        final Uri uri;
+    }//ImportJourneysListener
+
+    /**
+     * Name:    UnreadableFileListener
+     * Access:  (package-private)
+     */
+    static class UnreadableFileListener implements DialogInterface.OnClickListener {
+        /**
+         * Method Name : onClick
+         * Class : UnreadableFileListener
+         * @param dialog : Type: DialogInterface
+                The dialog interface
+         * @param which : Type: int
+                The button that was clicked
+         * Access : public
+         * Return : void
+         */
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // Returns to history without importing. dialog and which are ignored, so this acts the
+            // same for any button it is attached to.
+            this.importDatabase.goBackToHistory();
+        }
+
+        /**
+         * Constructor for the UnreadableFileListener
+         * @param outer the ImportDatabase that this listener belongs to
+         */
+        UnreadableFileListener(ImportDatabase outer) {
+            this.importDatabase = outer;
+        }
+        final ImportDatabase importDatabase;
+    }//UnreadableFileListener
 }
