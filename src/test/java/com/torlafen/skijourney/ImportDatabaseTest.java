@@ -38,7 +38,7 @@ public class ImportDatabaseTest {
     private static final File APP_FOLDER = new File("/storage/emulated/0/Android/data/com.torlafen.skijourney/files");
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** J16: a ski area file shared by the list, dots in its name, is imported into an empty store after OK; cancel stores nothing. */
+    /** A ski area file shared by the list, dots in its name, is imported into an empty store after OK; cancel stores nothing. */
     @Test
     public void importsSharedSkiArea() throws Exception {
         SkiArea area = TestSupport.area("Mont St. Sauveur");
@@ -57,7 +57,7 @@ public class ImportDatabaseTest {
                 gson.toJson(Arrays.asList(imported.Lifts, imported.Runs, imported.BaseLocations)));
     }
 
-    /** J17: a database made by the app's store, handed over as a content Uri, is copied in after OK (same uuid replaced); cancel imports nothing. */
+    /** A database made by the app's store, handed over as a content Uri, is copied in after OK (same uuid replaced); cancel imports nothing. */
     @Test
     public void importsJourneysDatabase() throws Exception {
         SkiArea area = TestSupport.area("Alpha");
@@ -82,7 +82,7 @@ public class ImportDatabaseTest {
         assertEquals(1, (int) stored(context, d -> d.getNumberOfJourneys()));
     }
 
-    /** J17: a damaged database, one of another schema and a broken area file get the error, then history; none is deleted. */
+    /** A damaged database, one of another schema and a broken area file get the error, then history; none is deleted. */
     @Test
     public void unreadableFilesGoBack() throws Exception {
         File dir = context.getExternalFilesDir(null);

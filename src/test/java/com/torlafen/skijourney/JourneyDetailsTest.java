@@ -39,7 +39,7 @@ public class JourneyDetailsTest {
 
     private static final long START = 1768050000000L;
 
-    /** J6: dragged boundaries move both neighbours, each keeping a point; they, a new lift and the title are saved; back asks first. */
+    /** Dragged boundaries move both neighbours, each keeping a point; they, a new lift and the title are saved; back asks first. */
     @Test
     public void editsAndSavesSegments() {
         SkiArea area = TestSupport.area("Mont Test");
@@ -88,7 +88,7 @@ public class JourneyDetailsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J7: restore fills each gap between segments once; deleting a middle one merges its neighbours. */
+    /** Restore fills each gap between segments once; deleting a middle one merges its neighbours. */
     @Test
     public void restoresAndDeletesSegments() {
         SkiArea area = TestSupport.area("Mont Test");
@@ -134,7 +134,7 @@ public class JourneyDetailsTest {
         assertEquals(journey.Tracks.size() - 1, merged.Segments.get(0).EndPtIndex);
     }
 
-    /** J8: another stored area picked from the list replaces the journey's; segments re-matched. */
+    /** Another stored area picked from the list replaces the journey's; segments re-matched. */
     @Test
     public void changesSkiArea() {
         SkiArea area = TestSupport.area("Mont Test");
@@ -150,7 +150,7 @@ public class JourneyDetailsTest {
         assertEquals(other.Lifts.get(1).ID, saved.Segments.get(1).RunOrLiftId);
     }
 
-    /** J9: out of reach, the lookup says it failed; then the areas near the first point are offered (a far one is not); the one picked replaces the area. */
+    /** Out of reach, the lookup says it failed; then the areas near the first point are offered (a far one is not); the one picked replaces the area. */
     @Test
     public void picksOnlineSkiArea() throws Exception {
         SkiArea area = TestSupport.area("Mont Test");
@@ -172,7 +172,7 @@ public class JourneyDetailsTest {
         }
     }
 
-    /** J10: altitudes come from the elevation service's grid, using one request; with none left none is made. */
+    /** Altitudes come from the elevation service's grid, using one request; with none left none is made. */
     @Test
     public void correctsAltitudesWithinQuota() throws Exception {
         SkiArea area = TestSupport.area("Mont Test");
@@ -198,7 +198,7 @@ public class JourneyDetailsTest {
         }
     }
 
-    /** J11: slopes are recomputed over the whole track, so the run (recorded before any slope) gets its grade. */
+    /** Slopes are recomputed over the whole track, so the run (recorded before any slope) gets its grade. */
     @Test
     public void computesSlopes() {
         SkiArea area = TestSupport.area("Mont Test");

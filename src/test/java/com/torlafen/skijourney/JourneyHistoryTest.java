@@ -38,7 +38,7 @@ public class JourneyHistoryTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** J3: stored journeys are listed newest first with date and area; a tap opens the summary; long press, OK deletes. */
+    /** Stored journeys are listed newest first with date and area; a tap opens the summary; long press, OK deletes. */
     @Test
     public void historyListsNewestFirstOpensAndDeletes() {
         SkiArea area = TestSupport.area("Mont Test");
@@ -71,7 +71,7 @@ public class JourneyHistoryTest {
         dataSource.close();
     }
 
-    /** J4: two journeys of one day merge into the earlier one; then nothing is left to merge. */
+    /** Two journeys of one day merge into the earlier one; then nothing is left to merge. */
     @Test
     public void mergesSameDayJourneys() {
         SkiArea area = TestSupport.area("Mont Test");
@@ -108,7 +108,7 @@ public class JourneyHistoryTest {
         assertEquals("No journeys of the same day to merge", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J5: the summary shows the journey's figures, both graphs and its segments; a tap opens the editor on one. */
+    /** The summary shows the journey's figures, both graphs and its segments; a tap opens the editor on one. */
     @Test
     public void summaryShowsFiguresGraphAndSegments() {
         SkiArea area = TestSupport.area("Mont Test");

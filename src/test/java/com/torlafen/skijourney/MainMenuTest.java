@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
-    /** J1: the launcher opens and each of its buttons opens its screen. */
+    /** The launcher opens and each of its buttons opens its screen. */
     @Test
     public void buttonsOpenTheirScreens() {
         MainMenu menu = Robolectric.setupActivity(MainMenu.class);

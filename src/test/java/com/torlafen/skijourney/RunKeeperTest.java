@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: import from RunKeeper, against the local server's RunKeeper part and its data files. */
+/** Import from RunKeeper, against the local server's RunKeeper part and its data files. */
 @RunWith(RobolectricTestRunner.class)
 public class RunKeeperTest {
 

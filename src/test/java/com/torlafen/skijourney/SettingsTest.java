@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** J12: the settings screen holds every key the code reads; imperial units show mph where the code reads the setting. */
+    /** The settings screen holds every key the code reads; imperial units show mph where the code reads the setting. */
     @Test
     public void imperialUnitSystem() {
         MainMenu menu = Robolectric.setupActivity(MainMenu.class);

@@ -43,7 +43,7 @@ public class SkiAreasTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** J13: totals per area; a used area can't be deleted, an unused one can; share writes XML that reads back. */
+    /** Totals per area; a used area can't be deleted, an unused one can; share writes XML that reads back. */
     @Test
     public void listDeletesAndShares() throws Exception {
         SkiArea used = TestSupport.area("Alpha");
@@ -76,7 +76,7 @@ public class SkiAreasTest {
                 gson.toJson(Arrays.asList(read.Lifts, read.Runs, read.BaseLocations)));
     }
 
-    /** J14: from the list's view action, the area's runs by max speed then by date; its menu opens the editor. */
+    /** From the list's view action, the area's runs by max speed then by date; its menu opens the editor. */
     @Test
     public void statsOrders() {
         SkiArea area = TestSupport.area("Alpha");
@@ -100,7 +100,7 @@ public class SkiAreasTest {
         assertEquals(EditSkiAreaActivity.class.getName() + area.ID, edit.getComponent().getClassName() + edit.getStringExtra("ID"));
     }
 
-    /** J15: renames (typed as text) and a base deletion (one base always stays) are stored by update; back asks first; an area no longer stored has nothing to rename. */
+    /** Renames (typed as text) and a base deletion (one base always stays) are stored by update; back asks first; an area no longer stored has nothing to rename. */
     @Test
     public void editAndUpdate() {
         SkiArea area = TestSupport.area("Alpha");

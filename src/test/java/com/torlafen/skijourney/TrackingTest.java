@@ -63,7 +63,7 @@ public class TrackingTest {
         }
     }
 
-    /** J2: descents and climbs near a stored area are recorded, listed, shown, temp-saved, saved and summarised. */
+    /** Descents and climbs near a stored area are recorded, listed, shown, temp-saved, saved and summarised. */
     @Test
     public void recordsAndSavesASkiDay() {
         SkiArea area = TestSupport.area("Mont Test");
