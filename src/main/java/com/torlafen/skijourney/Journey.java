@@ -546,7 +546,7 @@ public class Journey {
 
                     if (delta != 0 && distance <= SLOPE_DISTANCE * 2) {
 
-                        slope = (double) delta / (double) distance;
+                        slope = delta / distance;
                     }
                     found = true;
                 }
@@ -582,7 +582,7 @@ public class Journey {
 
                 if (delta != 0 && distance <= SLOPE_DISTANCE * 2) {
 
-                    slope = (double) delta / (double) distance;
+                    slope = delta / distance;
                 }
                 found = true;
             }
@@ -937,7 +937,7 @@ public class Journey {
         }
 
         if (totalSpeed > 0 && nbOfPts > 0) {
-            avgSpeed = (double) totalSpeed / (double) nbOfPts;
+            avgSpeed = totalSpeed / nbOfPts;
         }
 
 

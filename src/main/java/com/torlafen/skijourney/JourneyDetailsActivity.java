@@ -1223,7 +1223,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
 
             // Keep at most about 1024 points
             if (locs.size() > 1024) {
-                increment = (int) Math.ceil((float) locs.size() / 1024F);
+                increment = (int) Math.ceil(locs.size() / 1024F);
             }
 
             if (increment < 1)
@@ -1269,10 +1269,10 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
                 // Elevations are read from resourceSets[0].resources[0].elevations, and a missing
                 // level throws into the catch below.
                 JSONArray resourceSets = json.getJSONArray("resourceSets");
-                JSONObject resourceSet = (JSONObject) resourceSets.getJSONObject(0);
-                JSONArray resources = (JSONArray) resourceSet.getJSONArray("resources");
-                JSONObject resource = (JSONObject) resources.getJSONObject(0);
-                JSONArray alts = (JSONArray) resource.getJSONArray("elevations");
+                JSONObject resourceSet = resourceSets.getJSONObject(0);
+                JSONArray resources = resourceSet.getJSONArray("resources");
+                JSONObject resource = resources.getJSONObject(0);
+                JSONArray alts = resource.getJSONArray("elevations");
 
                 // Replace the old altitudes with the new ones only if
                 // the number of returned altitudes matches the points sent; else it is a failure

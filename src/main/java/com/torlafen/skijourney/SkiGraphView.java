@@ -255,7 +255,7 @@ public class SkiGraphView extends View {
         // just left of the y axis, max at the top and min at the baseline.
         canvas.drawLine(left, viewHeight-padBottom, viewWidth-padRight, viewHeight-padBottom, gridPaint);
         canvas.drawLine(left, top, left, viewHeight-padBottom, gridPaint);
-        canvas.drawText(txtMax, (float)(left - indicatorMargin), (float)(top + indicatorTextSize), gridPaint);
-        canvas.drawText(txtMin, (float)(left - indicatorMargin), (float)(viewHeight-padBottom), gridPaint);
+        canvas.drawText(txtMax, left - indicatorMargin, top + indicatorTextSize, gridPaint);
+        canvas.drawText(txtMin, left - indicatorMargin, viewHeight-padBottom, gridPaint);
     }
 }
