@@ -131,10 +131,10 @@ public class EditSkiAreaActivity extends ActionBarActivity implements OnMapReady
             ListSkiAreaLifts.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
             {
                 @Override
-                public boolean onItemLongClick(final AdapterView<?> arg0, View arg1, int arg2, long arg3)
+                public boolean onItemLongClick(final AdapterView<?> parent, View view, int position, long id)
                 {
                     @SuppressWarnings("unchecked")
-                    Object o = ListSkiAreaLifts.getItemAtPosition(arg2);
+                    Object o = ListSkiAreaLifts.getItemAtPosition(position);
                     SkiLift l = (SkiLift)o;
                     RenameLiftDialog(l);
                     return true;
@@ -144,14 +144,14 @@ public class EditSkiAreaActivity extends ActionBarActivity implements OnMapReady
             ListSkiAreaLifts.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(final AdapterView<?> arg0, View arg1, int arg2, long arg3)
+                public void onItemClick(final AdapterView<?> parent, View view, int position, long id)
                 {
                     @SuppressWarnings("unchecked")
-                    Object o = ListSkiAreaLifts.getItemAtPosition(arg2);
+                    Object o = ListSkiAreaLifts.getItemAtPosition(position);
                     final SkiLift l = (SkiLift)o;
                     // Stored before notifyDataSetChanged so that the redraw moves the highlight to
                     // this row.
-                    selectedLift = arg2;
+                    selectedLift = position;
                     liftAdapter.notifyDataSetChanged();
 
                     DisplayLiftOnMap(l);
@@ -161,10 +161,10 @@ public class EditSkiAreaActivity extends ActionBarActivity implements OnMapReady
             ListSkiAreaRuns.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
             {
                 @Override
-                public boolean onItemLongClick(final AdapterView<?> arg0, View arg1, int arg2, long arg3)
+                public boolean onItemLongClick(final AdapterView<?> parent, View view, int position, long id)
                 {
                     @SuppressWarnings("unchecked")
-                    Object o = ListSkiAreaRuns.getItemAtPosition(arg2);
+                    Object o = ListSkiAreaRuns.getItemAtPosition(position);
                     SkiRun r = (SkiRun)o;
                     RenameRunDialog(r);
                     return true;
@@ -174,13 +174,13 @@ public class EditSkiAreaActivity extends ActionBarActivity implements OnMapReady
             ListSkiAreaRuns.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(final AdapterView<?> arg0, View arg1, int arg2, long arg3)
+                public void onItemClick(final AdapterView<?> parent, View view, int position, long id)
                 {
                     @SuppressWarnings("unchecked")
-                    Object o = ListSkiAreaRuns.getItemAtPosition(arg2);
+                    Object o = ListSkiAreaRuns.getItemAtPosition(position);
                     final SkiRun r = (SkiRun)o;
 
-                    selectedRun = arg2;
+                    selectedRun = position;
                     runAdapter.notifyDataSetChanged();
 
                     DisplayRunOnMap(r);
@@ -192,10 +192,10 @@ public class EditSkiAreaActivity extends ActionBarActivity implements OnMapReady
             ListSkiAreaBases.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
             {
                 @Override
-                public boolean onItemLongClick(final AdapterView<?> arg0, View arg1, int arg2, long arg3)
+                public boolean onItemLongClick(final AdapterView<?> parent, View view, int position, long id)
                 {
                     @SuppressWarnings("unchecked")
-                    Object o = ListSkiAreaBases.getItemAtPosition(arg2);
+                    Object o = ListSkiAreaBases.getItemAtPosition(position);
                     final SkiLocation b = (SkiLocation)o;
 
                     if(area.BaseLocations.size() >= 2)

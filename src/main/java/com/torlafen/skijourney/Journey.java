@@ -85,7 +85,7 @@ public class Journey {
         return MaxSpeed;
     }
 
-    public SkiRun CreateRun_DEPRECATED(String n, int startPtIndex, int endPtIndex) {
+    public SkiRun CreateRun_DEPRECATED(String name, int startPtIndex, int endPtIndex) {
 
         // The integer division truncates before rounding. Ranges shorter than RUN_RESOLUTION
         // points get an increment of 1 and keep every point.
@@ -102,7 +102,7 @@ public class Journey {
             trackPts.add(loc);
         }
 
-        SkiRun newRun = new SkiRun(n, trackPts);
+        SkiRun newRun = new SkiRun(name, trackPts);
         this.CurrentSkiArea.Runs.add(newRun);
 
         return newRun;
@@ -114,7 +114,7 @@ public class Journey {
      * 10 gives 200 m, or MaxPtDistance if that is smaller. Neither the start point nor the end
      * point is kept.
      */
-    public SkiRun CreateRun(String n, int startPtIndex, int endPtIndex) {
+    public SkiRun CreateRun(String name, int startPtIndex, int endPtIndex) {
 
         double distance = getLength(startPtIndex, endPtIndex);
         double distanceForMinResolution = distance / RUN_RESOLUTION;
@@ -142,7 +142,7 @@ public class Journey {
             }
         }
 
-        SkiRun newRun = new SkiRun(n, trackPts);
+        SkiRun newRun = new SkiRun(name, trackPts);
         this.CurrentSkiArea.Runs.add(newRun);
 
         return newRun;

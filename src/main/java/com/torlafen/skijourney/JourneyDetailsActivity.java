@@ -218,7 +218,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -233,7 +233,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -507,21 +507,21 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
         // Try to merge segments before and after
         if (currentSegNb >= 1 && currentSegNb < journey.Segments.size() - 1) {
 
-            SkiSegment nextSegIndex = journey.Segments.get(currentSegNb + 1);
-            SkiSegment prevSegIndex = journey.Segments.get(currentSegNb - 1);
-            if (nextSegIndex.Direction == prevSegIndex.Direction) {
+            SkiSegment nextSeg = journey.Segments.get(currentSegNb + 1);
+            SkiSegment prevSeg = journey.Segments.get(currentSegNb - 1);
+            if (nextSeg.Direction == prevSeg.Direction) {
                 // Merge these segments and create a new one
-                int dir = prevSegIndex.Direction;
+                int dir = prevSeg.Direction;
                 Log.v(TAG, "Merging segment " + (currentSegNb - 1) + " and "
                         + (currentSegNb + 1));
-                int startIndex = prevSegIndex.StartPtIndex;
-                int endIndex = nextSegIndex.EndPtIndex;
+                int startIndex = prevSeg.StartPtIndex;
+                int endIndex = nextSeg.EndPtIndex;
                 journey.addSegment(dir, startIndex, endIndex);
                 // Delete previous segments
-                dataSource.deleteSegment(nextSegIndex.id);
-                dataSource.deleteSegment(prevSegIndex.id);
-                journey.Segments.remove(prevSegIndex);
-                journey.Segments.remove(nextSegIndex);
+                dataSource.deleteSegment(nextSeg.id);
+                dataSource.deleteSegment(prevSeg.id);
+                journey.Segments.remove(prevSeg);
+                journey.Segments.remove(nextSeg);
                 // The merged segment starts where the previous one started. The sort must put it
                 // back at index currentSegNb - 1, so that the removal below still hits the segment
                 // on screen. Example: with 0..4 and current 2, the list becomes [0, merged, 2, 4]
@@ -751,10 +751,10 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
      * The new lift runs from the segment's first to its last track point. It is added to the list
      * the adapter shows and then selected.
      */
-    private void createLift(String n) {
+    private void createLift(String name) {
         SkiLocation start = journey.Tracks.get(segment.StartPtIndex);
         SkiLocation stop = journey.Tracks.get(segment.EndPtIndex);
-        SkiLift newLift = new SkiLift(n, start.Latitude, start.Longitude,
+        SkiLift newLift = new SkiLift(name, start.Latitude, start.Longitude,
                 start.Altitude, stop.Latitude, stop.Longitude, stop.Altitude);
         journey.CurrentSkiArea.Lifts.add(newLift);
         int pos = journey.CurrentSkiArea.Lifts.indexOf(newLift);
@@ -762,8 +762,8 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
         SpinnerLift.setSelection(pos);
     }
 
-    private void createRun(String n) {
-        SkiRun newRun = journey.CreateRun(n, segment.StartPtIndex,
+    private void createRun(String name) {
+        SkiRun newRun = journey.CreateRun(name, segment.StartPtIndex,
                 segment.EndPtIndex);
         int pos = journey.CurrentSkiArea.Runs.indexOf(newRun);
         runAdapter.notifyDataSetChanged();

@@ -59,7 +59,7 @@ public class SkiArea {
         ID = UUID.randomUUID().toString();
         // Every area built from coordinates starts with a placeholder run and lift, both named
         // "---".
-        AddUnknownedString();
+        AddUnknownRunAndLift();
     }
 
     public SkiArea(String name, String region){
@@ -98,7 +98,7 @@ public class SkiArea {
         return run;
     }
 
-    private void AddUnknownedString()
+    private void AddUnknownRunAndLift()
     {
         SkiRun run = new SkiRun("---");
         Runs.add(run);

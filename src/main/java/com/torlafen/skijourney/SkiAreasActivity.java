@@ -188,7 +188,7 @@ public class SkiAreasActivity extends ActionBarActivity {
         try {
             Serializer serializer = new Persister();
             serializer.write(area, file);
-            openShareImageDialog(file.getAbsolutePath());
+            openShareDialog(file.getAbsolutePath());
         } catch (FileNotFoundException e1) {
             Toast.makeText(this, R.string.error_sharing_ski_area, Toast.LENGTH_LONG).show();
         } catch (IOException e1) {
@@ -199,7 +199,7 @@ public class SkiAreasActivity extends ActionBarActivity {
         }
     }
 
-    void openShareImageDialog(String filePath) {
+    void openShareDialog(String filePath) {
         File file = new File(filePath);
         final Intent parentIntent = new Intent(Intent.ACTION_SEND);
         parentIntent.setType("*/*");

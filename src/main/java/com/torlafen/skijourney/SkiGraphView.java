@@ -108,9 +108,9 @@ public class SkiGraphView extends View {
         double right = viewWidth-(padRight+left);
         double bottom = viewHeight-(padTop+padBottom);
 
-        float second_strokeWidth = (2f * scale);
+        float strokeWidth = (2f * scale);
         gridPaint.setColor(mainGridColor);
-        gridPaint.setStrokeWidth(second_strokeWidth);
+        gridPaint.setStrokeWidth(strokeWidth);
         gridPaint.setAntiAlias(true);
         gridPaint.setStrokeCap(Paint.Cap.SQUARE);
         gridPaint.setTextSize(indicatorTextSize);
@@ -143,13 +143,13 @@ public class SkiGraphView extends View {
         // Journeys with fewer than three track points get only the axes, legend and empty labels.
         if(isDrawable && journey != null && journey.getLastSkiLocation() != null && journey.Tracks.size() > 2) {
             plotLinePaint.setColor(plotLineColor);
-            plotLinePaint.setStrokeWidth(second_strokeWidth);
+            plotLinePaint.setStrokeWidth(strokeWidth);
             plotLinePaint.setAntiAlias(true);
 
             double time = journey.getLastSkiLocation().Time - journey.StartTime;
             // Time units per pixel. The first-to-last time span fills the width, minus two stroke
             // widths of margin.
-            double xStep = time / ( right - 2f * second_strokeWidth);
+            double xStep = time / ( right - 2f * strokeWidth);
             if(plotMode == MODE.ALTITUDE){
                 double minAltitude = journey.MinAltitude;
                 double maxAltitude = journey.MaxAltitude;
@@ -168,7 +168,7 @@ public class SkiGraphView extends View {
                 if( maxAltitude - minAltitude > yRange){
                     yRange = Math.abs(maxAltitude - minAltitude);
                 }
-                double yStep = yRange / ( bottom - 2f * second_strokeWidth);
+                double yStep = yRange / ( bottom - 2f * strokeWidth);
                 // The floor caps the vertical scale at 10 px per unit, so small variations are not
                 // stretched across the whole height.
                 if(yStep < 0.1){
@@ -187,8 +187,8 @@ public class SkiGraphView extends View {
 
                 for(int ii= 0; ii < journey.Tracks.size(); ii += nbStep){
                     SkiLocation skiTrk = journey.Tracks.get(ii);
-                    float x = left + second_strokeWidth + (float) ((skiTrk.Time - journey.StartTime) / xStep);
-                    float y = viewHeight - padBottom - second_strokeWidth - (float) ( (skiTrk.Altitude - journey.MinAltitude) / yStep );
+                    float x = left + strokeWidth + (float) ((skiTrk.Time - journey.StartTime) / xStep);
+                    float y = viewHeight - padBottom - strokeWidth - (float) ( (skiTrk.Altitude - journey.MinAltitude) / yStep );
                     // The first point only sets the start of the line.
                     if(ii > 0) canvas.drawLine(oldX, oldY, x, y, plotLinePaint);
                     oldX = x;
@@ -211,7 +211,7 @@ public class SkiGraphView extends View {
                 float oldX = 0;
                 float oldY = 0;
                 // The speed axis always starts at 0, so the range is just the maximum speed.
-                double yStep = yRange / ( bottom - 2f * second_strokeWidth);
+                double yStep = yRange / ( bottom - 2f * strokeWidth);
                 if(yStep < 0.1){
                     yStep = 0.1;
                 }
@@ -224,18 +224,18 @@ public class SkiGraphView extends View {
 
                 for(int ii= 0; ii < journey.Tracks.size(); ii += nbStep){
                     SkiLocation skiTrk = journey.Tracks.get(ii);
-                    float x = left + second_strokeWidth + (float) ((skiTrk.Time - journey.StartTime) / xStep);
+                    float x = left + strokeWidth + (float) ((skiTrk.Time - journey.StartTime) / xStep);
                     float y = 0;
                     if(skiTrk.Speed != 0) y = (float) (skiTrk.Speed / yStep);
                     // Speeds are measured upward from the baseline, and zero speed sits on it.
-                    y = viewHeight - padBottom - second_strokeWidth - y;
+                    y = viewHeight - padBottom - strokeWidth - y;
                     if(ii > 0) canvas.drawLine(oldX, oldY, x, y, plotLinePaint);
                     oldX = x;
                     oldY = y;
                 }
             }
 
-            fineGridPaint.setStrokeWidth(second_strokeWidth / 2f);
+            fineGridPaint.setStrokeWidth(strokeWidth / 2f);
             fineGridPaint.setColor(fineGridColor);
 
             // Segment markers are drawn only above 12 track points. Each one sits at the time of
@@ -245,7 +245,7 @@ public class SkiGraphView extends View {
                     float startY = viewHeight - padBottom;
                     float endY = padTop;
                     SkiLocation skiTrk = journey.Tracks.get(journey.Segments.get(jj).EndPtIndex);
-                    float x = left + second_strokeWidth + (float) ((skiTrk.Time - journey.StartTime) / xStep);
+                    float x = left + strokeWidth + (float) ((skiTrk.Time - journey.StartTime) / xStep);
                     canvas.drawLine(x, startY, x, endY, fineGridPaint);
                 }
             }

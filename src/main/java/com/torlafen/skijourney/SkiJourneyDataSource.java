@@ -464,13 +464,13 @@ class SkiJourneyDataSource
 		return skiarea;
 	}
 
-	public ArrayList<SkiSegment> getRunsByMaxSpeed(String areadID)
+	public ArrayList<SkiSegment> getRunsByMaxSpeed(String areaID)
 	{
 		ArrayList<SkiSegment> runs = new ArrayList<SkiSegment>();
 		String query = "SELECT * FROM segments WHERE skiareaid = ?"
 				+ "  AND direction = 0 ORDER BY maxspeed DESC";
 
-		Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(areadID) });
+		Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(areaID) });
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast())
 		{

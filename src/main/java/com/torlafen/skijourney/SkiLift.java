@@ -22,9 +22,9 @@ public class SkiLift {
      * Every construction gets a new random UUID. The no-arg constructor leaves all fields null for
      * the deserializer.
      */
-    public SkiLift(String n, double baseLat, double baseLng, double baseAlt, double summitLat, double summitLng, double summitAlt)
+    public SkiLift(String name, double baseLat, double baseLng, double baseAlt, double summitLat, double summitLng, double summitAlt)
     {
-        Name = n;
+        Name = name;
 
         Base = new SkiLocation();
         Base.Latitude = baseLat;

@@ -60,8 +60,7 @@ public class SkiRun {
         AddXML(serializer, "Name", Name);
         serializer.startTag(null, "WayPoints");
         for(int i=0;i < TrackPoints.size(); i++) {
-            SkiLocation tracker = TrackPoints.get(i);
-            tracker.AppendXML(serializer);
+            TrackPoints.get(i).AppendXML(serializer);
         }
         serializer.endTag(null, "WayPoints");
         serializer.endTag(null, "Run");
