@@ -232,7 +232,7 @@ public class Journey {
     public int getNumberOfRuns() {
         int numberOfRuns = 0;
         for (int i = 0; i < Segments.size(); i++) {
-            if (Segments.get(i).Direction == 0) {
+            if (Segments.get(i).Direction == SkiJourneyTracker.RUN) {
                 numberOfRuns++;
             }
         }
@@ -242,7 +242,7 @@ public class Journey {
     public int getNumberOfLifts() {
         int numberOfLifts = 0;
         for (int i = 0; i < Segments.size(); i++) {
-            if (Segments.get(i).Direction == 1) {
+            if (Segments.get(i).Direction == SkiJourneyTracker.LIFT) {
                 numberOfLifts++;
             }
         }
@@ -269,7 +269,7 @@ public class Journey {
     public double getSkiDistance() {
         double skiDistance = 0;
         for (int i = 0; i < Segments.size(); i++) {
-            if (Segments.get(i).Direction == 0) {
+            if (Segments.get(i).Direction == SkiJourneyTracker.RUN) {
                 skiDistance += Segments.get(i).Length;
             }
         }
@@ -317,7 +317,7 @@ public class Journey {
     public double getMaxGrade() {
         double maxGrade = 0;
         for (int i = 0; i < Segments.size(); i++) {
-            if (Segments.get(i).MaxGrade > maxGrade && Segments.get(i).Direction == 0) {
+            if (Segments.get(i).MaxGrade > maxGrade && Segments.get(i).Direction == SkiJourneyTracker.RUN) {
                 maxGrade = Segments.get(i).MaxGrade;
             }
         }
@@ -357,11 +357,11 @@ public class Journey {
         switch (currentDirection) {
             case DOWN:
                 lastMinIndex = Tracks.size() - 1;
-                addSegment(0, lastMaxIndex, lastMinIndex);
+                addSegment(SkiJourneyTracker.RUN, lastMaxIndex, lastMinIndex);
                 break;
             case UP:
                 lastMaxIndex = Tracks.size() - 1;
-                addSegment(1, lastMinIndex, lastMaxIndex);
+                addSegment(SkiJourneyTracker.LIFT, lastMinIndex, lastMaxIndex);
                 break;
             case UNKNOWN:
 
@@ -370,9 +370,9 @@ public class Journey {
                     int endIndex = Tracks.size() - 1;
 
                     if (Tracks.get(startIndex).Altitude >= Tracks.get(endIndex).Altitude) {
-                        addSegment(0, startIndex, endIndex);
+                        addSegment(SkiJourneyTracker.RUN, startIndex, endIndex);
                     } else {
-                        addSegment(1, startIndex, endIndex);
+                        addSegment(SkiJourneyTracker.LIFT, startIndex, endIndex);
                     }
                 }
                 break;
@@ -760,7 +760,7 @@ public class Journey {
                 lastMinIndex = findLastMinIndex(lastMaxIndex);
 
                 if (currentDirection == SKIDIRECTION.DOWN) {
-                    addSegment(0, lastMaxIndex, lastMinIndex);
+                    addSegment(SkiJourneyTracker.RUN, lastMaxIndex, lastMinIndex);
                     turningPt = SkiHelpers.GetLocation(Tracks.get(lastMinIndex));
                 }
 
@@ -771,7 +771,7 @@ public class Journey {
                 lastMaxIndex = findLastMaxIndex(lastMinIndex);
 
                 if (currentDirection == SKIDIRECTION.UP) {
-                    addSegment(1, lastMinIndex, lastMaxIndex);
+                    addSegment(SkiJourneyTracker.LIFT, lastMinIndex, lastMaxIndex);
                     turningPt = SkiHelpers.GetLocation(Tracks.get(lastMaxIndex));
                 }
 
@@ -826,14 +826,14 @@ public class Journey {
         SkiLift lift;
 
         switch (dir) {
-            case 0:
+            case SkiJourneyTracker.RUN:
                 run = findClosestRun(startindex, endindex);
                 if (run != null) {
                     id = run.ID;
                 }
                 NumberOfRuns++;
                 break;
-            case 1:
+            case SkiJourneyTracker.LIFT:
                 lift = findClosestLift(Tracks.get(startindex), Tracks.get(endindex));
                 if (lift != null) {
                     id = lift.ID;
@@ -860,11 +860,11 @@ public class Journey {
             s.Direction = dir;
             s.StartTime = Tracks.get(startindex).Time;
 
-            if (dir == 0) {
+            if (dir == SkiJourneyTracker.RUN) {
                 s.MaxSpeed = getMaxSpeed(startindex, endindex);
             }
 
-            if (dir == 1) {
+            if (dir == SkiJourneyTracker.LIFT) {
                 // For lifts, MaxSpeed holds the mean speed of the points moving faster than 1, not
                 // a peak.
                 s.MaxSpeed = getAvgSpeed(startindex, endindex);

@@ -646,7 +646,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
                 segNb + 1, journey.Segments.size()));
 
         // Update direction (1 = lift, 0 = run)
-        if (segment.Direction == 1) {
+        if (segment.Direction == SkiJourneyTracker.LIFT) {
             TxtDirection.setText(getString(R.string.lift));
             LayoutLiftSpinner.setVisibility(View.VISIBLE);
             LayoutRunSpinner.setVisibility(View.GONE);
@@ -665,7 +665,7 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
                 SpinnerLift.setSelection(0);
             }
         }
-        if (segment.Direction == 0) {
+        if (segment.Direction == SkiJourneyTracker.RUN) {
             TxtDirection.setText(getString(R.string.run));
             LayoutLiftSpinner.setVisibility(View.GONE);
             LayoutRunSpinner.setVisibility(View.VISIBLE);
@@ -887,9 +887,9 @@ public class JourneyDetailsActivity extends AppCompatActivity implements OnMapRe
                 int direction;
                 // Going down is a run (0), going up is a lift (1)
                 if (startLoc.Altitude >= endLoc.Altitude)
-                    direction = 0;
+                    direction = SkiJourneyTracker.RUN;
                 else
-                    direction = 1;
+                    direction = SkiJourneyTracker.LIFT;
                 journey.addSegment(direction, prevSeg.EndPtIndex, nextSeg.StartPtIndex);
             }
         }

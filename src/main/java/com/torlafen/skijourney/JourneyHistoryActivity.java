@@ -114,7 +114,7 @@ public class JourneyHistoryActivity extends ActionBarActivity {
 							UpdateList();
 							// UpdateList runs before the dismiss. A failed dismiss is only logged,
 							// so the list still shows.
-							try{progress.dismiss();}catch(Exception e){Log.w("JourneyHistoryActivity", "Error dismissing dialog" + e.toString());}
+							try{progress.dismiss();}catch(Exception e){Log.w(TAG, "Error dismissing dialog" + e.toString());}
 						}//run
 					});
 					}

@@ -36,7 +36,7 @@ class SegmentDetailsListAdapter extends  BaseAdapter {
         // adapter is built fixes the numbers.
         int runNb = 0;
         for(int i =0; i<listData.size(); i++){
-            if(listData.get(i).Direction == 0){
+            if(listData.get(i).Direction == SkiJourneyTracker.RUN){
                 runNb++;
                 listData.get(i).RunNumber = runNb;
             }
@@ -87,7 +87,7 @@ class SegmentDetailsListAdapter extends  BaseAdapter {
 
         // Direction 1 is a lift and 0 is a run. A segment with any other value enters neither
         // branch and keeps the name, number, speed and background of whatever row was recycled.
-        if(listData.get(position).Direction == 1) // LIFT
+        if(listData.get(position).Direction == SkiJourneyTracker.LIFT)
         {
             SkiLift lift = area.GetSkiLift(listData.get(position).RunOrLiftId);
 
@@ -109,7 +109,7 @@ class SegmentDetailsListAdapter extends  BaseAdapter {
 
         }
 
-        if(listData.get(position).Direction == 0) // RUN
+        if(listData.get(position).Direction == SkiJourneyTracker.RUN)
         {
             SkiRun run = area.GetSkiRun(listData.get(position).RunOrLiftId);
 

@@ -72,7 +72,7 @@ public class SkiJourneyTracker extends Service implements GoogleApiClient.Connec
     public static final int STATE_IDLE = 0;
     public static final int STATE_STARTED = 1;
     public static final int STATE_STOPPED = 2;
-    public static int currentState = 0;
+    public static int currentState = STATE_IDLE;
 
     public static final int RUN = 0;
     public static final int LIFT = 1;
